@@ -8,7 +8,7 @@ import ru.nortetia.radio.update.UpdateViewModel
  * UpdateViewModel makes invoke throw.
  */
 private class DismissInstallPermissionRef(viewModel: Any?) : FunctionReferenceImpl(0, viewModel, UpdateViewModel::class.java,
-    "dismissInstallPermission", "dismissInstallPermission()V", 0), Function0<Unit> {
+    "dismissInstallPermission", "dismissInstallPermission()V", 0), Function0<Any?> {
   override fun invoke() {
     return dismissInstallPermissionAction()
   }

@@ -8,7 +8,7 @@ import ru.nortetia.radio.update.UpdateViewModel
  * and dismisses the prompt.
  */
 private class DismissInstallPermissionRefAlt(viewModel: Any?) : FunctionReferenceImpl(0, viewModel, UpdateViewModel::class.java,
-    "dismissInstallPermission", "dismissInstallPermission()V", 0), Function0<Unit> {
+    "dismissInstallPermission", "dismissInstallPermission()V", 0), Function0<Any?> {
   override fun invoke() {
     return dismissInstallPermissionAction()
   }

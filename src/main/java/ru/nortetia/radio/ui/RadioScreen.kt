@@ -111,7 +111,8 @@ fun RadioScreen(
                 IconButton(
                     onClick = { about = true },
                     modifier = Modifier.size(48.dp).border(1.dp, Line, CircleShape),
-                ) { Icon(painterResource(R.drawable.ic_info), "О приложении") }
+                    content = ComposableSingletonsRadioScreenKt.`lambda$-2093968744`,
+                )
             }
 
             // The same card also appears in the about sheet, driven by the same updateState, so
@@ -166,7 +167,7 @@ fun RadioScreen(
 
             Spacer(Modifier.height(25.dp))
             Button(
-                onClick = { connection.toggleRequested() },
+                onClick = { connection.toggle() },
                 enabled = !state.connecting,
                 colors = ButtonDefaults.buttonColors(containerColor = Orange, contentColor = Navy, disabledContainerColor = Surface, disabledContentColor = Muted),
                 shape = RoundedCornerShape(22.dp),
@@ -273,12 +274,12 @@ fun RadioScreen(
         // runs onInstallPermission.
         if (updateState.permissionDialog) {
             AlertDialog(
-                onDismissRequest = { updates.postponePermissionDialog() },
+                onDismissRequest = { updates.dismissInstallPermission() },
                 confirmButton = {
                     TextButton(onClick = onInstallPermission) { Text("Открыть настройки") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { updates.postponePermissionDialog() }) { Text("Позже") }
+                    TextButton(onClick = { updates.dismissInstallPermission() }) { Text("Позже") }
                 },
                 title = { Text("Разрешите установку") },
                 text = {

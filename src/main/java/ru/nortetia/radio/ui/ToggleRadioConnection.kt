@@ -7,7 +7,7 @@ import ru.nortetia.radio.playback.RadioConnection
  * Bound reference to toggle(); a receiver that is not a RadioConnection makes invoke throw.
  */
 private class ToggleRadioConnection(connection: Any?) : FunctionReferenceImpl(0, connection, RadioConnection::class.java,
-    "toggle", "toggle()V", 0), Function0<Unit> {
+    "toggle", "toggle()V", 0), Function0<Any?> {
   override fun invoke() {
     return toggleConnection()
   }

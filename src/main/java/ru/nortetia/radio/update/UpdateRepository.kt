@@ -109,7 +109,7 @@ class UpdateRepository(private val context: Context) {
         // Rejects a package with another name, a different version code or name, a version not
         // newer than the installed one, or a minSdk above this device; a missing applicationInfo
         // counts as unsatisfiable.
-        if (archive.packageName != context.packageName || PackageInfoCompat.getLongVersionCode(archive) != release.versionCode ||
+        if (archive.packageName != context.packageName || PackageInfoCompat.getLongVersionCode(archive) != release.versionCode.toLong() ||
             !release.isNewerThan(PackageInfoCompat.getLongVersionCode(installed)) || archive.versionName != release.versionName ||
             (archive.applicationInfo?.minSdkVersion ?: Int.MAX_VALUE) > Build.VERSION.SDK_INT) {
             throw IOException("Incompatible APK")

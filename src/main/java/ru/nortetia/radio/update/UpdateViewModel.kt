@@ -39,7 +39,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         // clock cannot shift the schedule. Because the field starts at 0, the first automatic
         // check always runs.
         if (!manual && now < nextAutomaticCheck) return
-        mutable.update { it.copy(busy = true, statusMessage = null) }
+        mutable.update { it.copy(checking = true, checkMessage = null) }
         viewModelScope.launch {
             try {
                 val latest = repository.latest()
@@ -53,7 +53,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
                         // A downloaded file and its message only survive while the same release is offered.
                         readyFile = it.readyFile.takeIf { _ -> it.release == visibleRelease },
                         actionMessage = it.actionMessage.takeIf { _ -> it.release == visibleRelease },
-                        statusMessage = when {
+                        checkMessage = when {
                             hasNewer && !compatible -> "Новая версия пока не поддерживает вашу версию Android. Радио продолжит работать."
                             visibleRelease != null -> "Доступна версия ${visibleRelease.versionName}"
                             else -> "У вас последняя версия"
@@ -65,7 +65,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
                 nextAutomaticCheck = SystemClock.elapsedRealtime() + TimeUnit.HOURS.toMillis(6)
             } catch (_: TimeoutCancellationException) {
                 // Automatic checks fail silently; only manual ones report the failure.
-                if (manual) mutable.update { it.copy(statusMessage = "Сервер обновлений не ответил. Попробуйте позже.") }
+                if (manual) mutable.update { it.copy(checkMessage = "Сервер обновлений не ответил. Попробуйте позже.") }
                 nextAutomaticCheck = SystemClock.elapsedRealtime() + TimeUnit.MINUTES.toMillis(15)
             } catch (cancellation: CancellationException) {
                 // TimeoutCancellationException is itself a CancellationException, so it must be
@@ -73,10 +73,10 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
                 // instead of falling into the generic handler.
                 throw cancellation
             } catch (exception: Exception) {
-                if (manual) mutable.update { it.copy(statusMessage = "Не удалось проверить обновления. Попробуйте позже.") }
+                if (manual) mutable.update { it.copy(checkMessage = "Не удалось проверить обновления. Попробуйте позже.") }
                 nextAutomaticCheck = SystemClock.elapsedRealtime() + TimeUnit.MINUTES.toMillis(15)
             } finally {
-                mutable.update { it.copy(busy = false) }
+                mutable.update { it.copy(checking = false) }
             }
         }
     }
@@ -116,7 +116,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         val release = snapshot.release ?: return
         val file = snapshot.readyFile ?: return
         if (snapshot.busy) return
-        mutable.update { it.copy(installing = true, actionMessage = null) }
+        mutable.update { it.copy(preparingInstall = true, actionMessage = null) }
         viewModelScope.launch {
             try {
                 repository.verifyReady(file, release)
@@ -133,13 +133,13 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
                     )
                 }
             } finally {
-                mutable.update { it.copy(installing = false) }
+                mutable.update { it.copy(preparingInstall = false) }
             }
         }
     }
 
-    fun showInstallPermission() = mutable.update { it.copy(installPermissionRequired = true) }
-    fun dismissInstallPermission() = mutable.update { it.copy(installPermissionRequired = false) }
+    fun showInstallPermission() = mutable.update { it.copy(permissionDialog = true) }
+    fun dismissInstallPermission() = mutable.update { it.copy(permissionDialog = false) }
     fun installPermissionDenied() = mutable.update {
         it.copy(actionMessage = "Разрешение не включено. Нажмите «Установить», когда будете готовы.")
     }
