@@ -2,13 +2,21 @@
  * The app host: not part of the app and not a test. Android here is Robolectric, so this file does
  * the device's part and no more: it launches MainActivity, lets the app's MediaController reach
  * RadioPlaybackService, shows the screen as text, delivers taps, runs the clock, and stands in for
- * the activities the app starts. Commands come from standard input, one per line (README).
+ * the activities the app starts, the network, the notification shade and an MP3 decoder; it starts
+ * the station's stand-in. Commands come from standard input, one per line (README).
  */
 package ru.nortetia.radio.host
 
+import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioTrack
+import android.media.MediaFormat
+import android.net.ConnectivityManager
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -19,9 +27,13 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -34,16 +46,44 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import ru.nortetia.radio.MainActivity
 import ru.nortetia.radio.playback.RadioPlaybackService
+import ru.nortetia.radio.stubs.StationStub
 
-/** The device around the app: the bound playback service. Tests use it too. */
+/** The device around the app, and the station: the host's and the tests' part. */
 class Device : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var service: ServiceController<RadioPlaybackService>
+    lateinit var station: StationStub
+    private var realStart = 0L
+    private var clockStart = 0L
 
     override fun before() {
+        station = StationStub()
+        realStart = System.nanoTime()
+        clockStart = SystemClock.uptimeMillis()
+        // A first look-up through stubs/hosts before the player's own (seen flaky without it).
+        InetAddress.getByName("stream-host.example")
+        shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK)
+        // An MP3 decoder: it takes each frame and gives 1152 silent stereo samples.
+        MediaCodecUtil.clearDecoderInfoCache()
+        ShadowMediaCodecList.reset()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.mp3.decoder")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, MimeTypes.AUDIO_MPEG) }).build())
+            .build())
+        ShadowMediaCodec.addDecoder("device.mp3.decoder", ShadowMediaCodec.CodecConfig(65536, 65536) { input, output ->
+            input.position(input.limit())
+            output.put(ByteArray(1152 * 4))
+        })
         // Robolectric creates no service on bindService: create it and hand its binder on.
         service = Robolectric.buildService(RadioPlaybackService::class.java).create()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, RadioPlaybackService::class.java.name)
@@ -53,19 +93,71 @@ class Device : ExternalResource() {
 
     override fun after() {
         service.destroy()
+        station.close()
     }
 
-    /** Runs the device for [ms]: the main looper's clock in small steps, other threads in real time. */
+    /** The default network goes or returns, with the callbacks the app registered. */
+    fun network(on: Boolean) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val lost = manager.activeNetwork.takeIf { !on }
+        shadowOf(manager).setDefaultNetworkActive(on)
+        val network = lost ?: manager.activeNetwork ?: return
+        shadowOf(manager).networkCallbacks.forEach { if (on) it.onAvailable(network) else it.onLost(network) }
+    }
+
+    fun notifications(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** Presses a notification action: the device delivers its intent to the service. */
+    fun press(action: String): Boolean {
+        val pressed = notifications().flatMap { it.actions.orEmpty().asList() }.firstOrNull { it.title.toString() == action }
+            ?: return false
+        service.withIntent(shadowOf(pressed.actionIntent).savedIntent).startCommand(0, 1)
+        return true
+    }
+
+    /** Runs the device for [ms]: the main looper's clock keeps up with real time in small steps. */
     fun run(ms: Long) {
-        repeat((ms / 10).toInt()) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(2)
-        }
+        val end = System.nanoTime() + ms * 1_000_000
+        do {
+            Thread.sleep(5)
+            val behind = (System.nanoTime() - realStart) / 1_000_000 - (SystemClock.uptimeMillis() - clockStart)
+            if (behind > 0) ShadowLooper.idleMainLooper(behind, TimeUnit.MILLISECONDS)
+        } while (System.nanoTime() < end)
     }
 
     /** The activities the app started since the last call, as a person would see them open. */
     fun startedActivities(): List<Intent> =
         generateSequence { shadowOf(app).nextStartedActivity }.toList()
+}
+
+/** The device's audio output plays in real time, as a speaker does; Robolectric's plays all at once. */
+@Implements(AudioTrack::class)
+class RealTimeAudioTrack : ShadowAudioTrack() {
+    @RealObject
+    private lateinit var track: AudioTrack
+    private var started = -1L
+
+    @Implementation
+    override fun play() {
+        super.play()
+        if (started < 0) started = SystemClock.elapsedRealtime()
+    }
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val played = if (started < 0) 0L else (SystemClock.elapsedRealtime() - started) * track.sampleRate / 1000
+        return minOf(super.getPlaybackHeadPosition().toLong(), played).toInt()
+    }
+}
+
+/** Clicks what shows [text] as its text or content description, scrolled into view as a person would. */
+fun AndroidComposeTestRule<*, *>.tap(text: String): Boolean {
+    val nodes = onAllNodes(hasText(text) or hasContentDescription(text))
+    if (nodes.fetchSemanticsNodes().isEmpty()) return false
+    runCatching { nodes.onFirst().performScrollTo() }
+    nodes.onFirst().performClick()
+    return true
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,9 +178,17 @@ class AppHost {
                 "" -> continue
                 "quit" -> break
                 "screen" -> screen(compose)
-                "tap" -> tap(compose, rest)
+                "tap" -> if (!compose.tap(rest)) println("? nothing shows \"$rest\"")
                 "wait" -> device.run((rest.toDouble() * 1000).toLong())
                 "back" -> compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+                "title" -> device.station.title = rest
+                "stream" -> device.station.streaming = rest == "on"
+                "network" -> device.network(rest == "on")
+                "notification" -> device.notifications().forEach {
+                    println("notification: channel=${it.channelId} title=${it.extras.getCharSequence(Notification.EXTRA_TITLE)} " +
+                        "text=${it.extras.getCharSequence(Notification.EXTRA_TEXT)} actions=${it.actions.orEmpty().map { a -> a.title }}")
+                }
+                "notify" -> if (!device.press(rest)) println("? no notification action \"$rest\"")
                 "allow-installs" -> shadowOf(device.app.packageManager).setCanRequestPackageInstalls(true)
                 else -> println("? unknown command: $line")
             }
@@ -119,11 +219,6 @@ class AppHost {
         node.children.forEach(::print)
     }
 
-    private fun tap(rule: AndroidComposeTestRule<*, *>, text: String) {
-        val nodes = rule.onAllNodes(hasText(text) or hasContentDescription(text))
-        if (nodes.fetchSemanticsNodes().isEmpty()) println("? nothing shows \"$text\"")
-        else nodes.onFirst().performClick()
-    }
 
     companion object {
         @JvmStatic
