@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): puts the AndroidX AARs' classes on the class paths, packages the
 # app's and the libraries' resources with Debian's aapt, checks that the checked-in R.java keeps
-# aapt's ids, makes the stand-in servers' certificate and the app host's argument file.
+# aapt's ids, makes the stand-in servers' certificate, the release key with an update APK, and the
+# app host's argument file.
 set -euo pipefail
 target=$1 framework=$2 jvmargs=$3
 cd "$(dirname "$0")/.."
@@ -49,4 +50,8 @@ if [ ! -f "$target/stubs/trust.p12" ]; then
     keytool -exportcert -keystore "$target/stubs/server.p12" -storepass changeit -alias stubs -file "$target/stubs/stubs.cer"
     keytool -importcert -noprompt -keystore "$target/stubs/trust.p12" -storetype PKCS12 -storepass changeit -alias stubs -file "$target/stubs/stubs.cer"
 fi
+# The release key that signs the app's update APKs, and one update to serve (version 3, 0.1.2).
+[ -f "$target/stubs/release.p12" ] || keytool -genkeypair -keystore "$target/stubs/release.p12" -storetype PKCS12 \
+    -storepass changeit -alias release -keyalg RSA -keysize 2048 -dname CN=nortetia -validity 3650
+bash build/update-apk.sh 3 0.1.2 > /dev/null
 echo "$jvmargs -cp $target/test-classes:$target/classes:$(cat "$target/host-classpath.txt") ru.nortetia.radio.host.AppHost" > "$target/host.args"

@@ -2,8 +2,9 @@
  * The app host: not part of the app and not a test. Android here is Robolectric, so this file does
  * the device's part and no more: it launches MainActivity, lets the app's MediaController reach
  * RadioPlaybackService, shows the screen as text, delivers taps, runs the clock, and stands in for
- * the activities the app starts, the network, the notification shade and an MP3 decoder; it starts
- * the station's stand-in. Commands come from standard input, one per line (README).
+ * the activities the app starts, the network, the notification shade, an MP3 decoder and the
+ * package checks of updates; it starts the station's and the update server's stand-ins. Commands
+ * come from standard input, one per line (README).
  */
 package ru.nortetia.radio.host
 
@@ -13,6 +14,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.media.AudioTrack
 import android.media.MediaFormat
 import android.net.ConnectivityManager
@@ -33,7 +37,11 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.net.InetAddress
+import java.security.KeyStore
+import java.security.cert.Certificate
+import java.util.jar.JarFile
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -50,24 +58,35 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowPackageParser
+import org.robolectric.shadows.ShadowSigningInfo
 import ru.nortetia.radio.MainActivity
 import ru.nortetia.radio.playback.RadioPlaybackService
 import ru.nortetia.radio.stubs.StationStub
+import ru.nortetia.radio.stubs.UpdateStub
 
 /** The device around the app, and the station: the host's and the tests' part. */
 class Device : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var service: ServiceController<RadioPlaybackService>
     lateinit var station: StationStub
+    lateinit var updates: UpdateStub
     private var realStart = 0L
     private var clockStart = 0L
 
     override fun before() {
         station = StationStub()
+        updates = UpdateStub()
+        // The installed app carries the release key's certificate, as an installed build does.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signingInfo(
+            KeyStore.getInstance("PKCS12").apply { stubFile("release.p12").inputStream().use { load(it, "changeit".toCharArray()) } }
+                .getCertificate("release"))
         realStart = System.nanoTime()
         clockStart = SystemClock.uptimeMillis()
         // A first look-up through stubs/hosts before the player's own (seen flaky without it).
@@ -94,6 +113,7 @@ class Device : ExternalResource() {
     override fun after() {
         service.destroy()
         station.close()
+        updates.close()
     }
 
     /** The default network goes or returns, with the callbacks the app registered. */
@@ -151,6 +171,35 @@ class RealTimeAudioTrack : ShadowAudioTrack() {
     }
 }
 
+private fun signingInfo(vararg certificates: Certificate) = SigningInfo().also {
+    Shadow.extract<ShadowSigningInfo>(it).setSignatures(certificates.map { c -> Signature(c.encoded) }.toTypedArray())
+}
+
+/** A file that the build made for the stand-ins, beside the trust store of the run. */
+fun stubFile(name: String): File = File(System.getProperty("javax.net.ssl.trustStore")).resolveSibling(name)
+
+/** The device's package manager reads an archive as a device does: its manifest and its signer. */
+@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+class ArchiveReadingPackageManager : ShadowApplicationPackageManager() {
+    @Implementation
+    override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? {
+        val parsed = runCatching { ShadowPackageParser.callParsePackage(File(archiveFilePath).toPath()) }.getOrNull() ?: return null
+        val signers = JarFile(archiveFilePath, true).use { jar ->
+            // A signed entry's certificates are known once it has been read whole.
+            val manifest = jar.getJarEntry("AndroidManifest.xml")
+            jar.getInputStream(manifest).use { it.readBytes() }
+            manifest.certificates.orEmpty()
+        }
+        return PackageInfo().apply {
+            packageName = parsed.packageName
+            longVersionCode = parsed.longVersionCode
+            versionName = parsed.mVersionName
+            applicationInfo = parsed.applicationInfo
+            signingInfo = signingInfo(*signers)
+        }
+    }
+}
+
 /** Clicks what shows [text] as its text or content description, scrolled into view as a person would. */
 fun AndroidComposeTestRule<*, *>.tap(text: String): Boolean {
     val nodes = onAllNodes(hasText(text) or hasContentDescription(text))
@@ -164,6 +213,7 @@ fun AndroidComposeTestRule<*, *>.tap(text: String): Boolean {
 class AppHost {
     private val device = Device()
     private val compose = createAndroidComposeRule<MainActivity>()
+    private var background = false
 
     @get:org.junit.Rule
     val rules: TestRule = RuleChain.outerRule(device).around(compose)
@@ -177,10 +227,13 @@ class AppHost {
             when (word) {
                 "" -> continue
                 "quit" -> break
-                "screen" -> screen(compose)
+                "screen" -> if (background) println("--- screen: another app is open (back returns)") else screen(compose)
                 "tap" -> if (!compose.tap(rest)) println("? nothing shows \"$rest\"")
                 "wait" -> device.run((rest.toDouble() * 1000).toLong())
-                "back" -> compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+                "back" -> {
+                    compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+                    background = false
+                }
                 "title" -> device.station.title = rest
                 "stream" -> device.station.streaming = rest == "on"
                 "network" -> device.network(rest == "on")
@@ -189,6 +242,9 @@ class AppHost {
                         "text=${it.extras.getCharSequence(Notification.EXTRA_TEXT)} actions=${it.actions.orEmpty().map { a -> a.title }}")
                 }
                 "notify" -> if (!device.press(rest)) println("? no notification action \"$rest\"")
+                "release" -> rest.split(' ', limit = 5).let {
+                    device.updates.publish(it[0].toLong(), it[1], it[2].toInt(), File(it[3]), it.getOrElse(4) { "" })
+                }
                 "allow-installs" -> shadowOf(device.app.packageManager).setCanRequestPackageInstalls(true)
                 else -> println("? unknown command: $line")
             }
@@ -197,6 +253,7 @@ class AppHost {
                 println("> activity started: action=${intent.action} data=${intent.data} type=${intent.type}")
                 // The app goes to the background until `back`.
                 compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+                background = true
             }
         }
     }

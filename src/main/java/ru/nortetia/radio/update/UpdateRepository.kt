@@ -20,7 +20,7 @@ import kotlinx.coroutines.withTimeout
 class UpdateRepository(private val context: Context) {
 
     suspend fun latest(): UpdateRelease = withTimeout(30_000) { withContext(Dispatchers.IO) {
-        val manifest = connect("https://updates.example/app/latest.json")
+        val manifest = connect(UpdateRelease.MANIFEST_URL)
         try {
             // "application/json; charset=utf-8" reduces to "application/json".
             val type = manifest.contentType.orEmpty().substringBefore(';').trim().lowercase()
