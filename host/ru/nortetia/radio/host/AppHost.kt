@@ -71,7 +71,7 @@ import ru.nortetia.radio.playback.RadioPlaybackService
 import ru.nortetia.radio.stubs.StationStub
 import ru.nortetia.radio.stubs.UpdateStub
 
-/** The device around the app, and the station: the host's and the tests' part. */
+/** The device around the app, and the stand-in servers: the host's and the tests' part. */
 class Device : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var service: ServiceController<RadioPlaybackService>
