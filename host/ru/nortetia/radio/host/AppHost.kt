@@ -70,6 +70,7 @@ import ru.nortetia.radio.MainActivity
 import ru.nortetia.radio.playback.RadioPlaybackService
 import ru.nortetia.radio.stubs.StationStub
 import ru.nortetia.radio.stubs.UpdateStub
+import ru.nortetia.radio.stubs.stubFile
 
 /** The device around the app, and the stand-in servers: the host's and the tests' part. */
 class Device : ExternalResource() {
@@ -174,9 +175,6 @@ class RealTimeAudioTrack : ShadowAudioTrack() {
 private fun signingInfo(vararg certificates: Certificate) = SigningInfo().also {
     Shadow.extract<ShadowSigningInfo>(it).setSignatures(certificates.map { c -> Signature(c.encoded) }.toTypedArray())
 }
-
-/** A file that the build made for the stand-ins, beside the trust store of the run. */
-fun stubFile(name: String): File = File(System.getProperty("javax.net.ssl.trustStore")).resolveSibling(name)
 
 /** The device's package manager reads an archive as a device does: its manifest and its signer. */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)

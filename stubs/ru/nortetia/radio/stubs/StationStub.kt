@@ -73,11 +73,14 @@ class StationStub : AutoCloseable {
 
 internal val threads = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
 
+/** A file that the build made for the stand-ins, beside the trust store of the run. */
+fun stubFile(name: String): File = File(System.getProperty("javax.net.ssl.trustStore")).resolveSibling(name)
+
 /** An HTTPS server on port 443 of [address], with the key the build made for the stand-ins. */
 internal fun httpsServer(address: String): HttpsServer {
     val password = "changeit".toCharArray()
     val keys = KeyStore.getInstance("PKCS12").apply {
-        File(System.getProperty("javax.net.ssl.trustStore")).resolveSibling("server.p12").inputStream().use { load(it, password) }
+        stubFile("server.p12").inputStream().use { load(it, password) }
     }
     val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
     val tls = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }

@@ -11,8 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import ru.nortetia.radio.host.stubFile
 import ru.nortetia.radio.host.tap
+import ru.nortetia.radio.stubs.stubFile
 import ru.nortetia.radio.update.UpdateViewModel
 
 /** J7–J9: UpdateViewModel, UpdateRepository and MainActivity with the update server's stand-in. */
