@@ -22,7 +22,7 @@ internal object ComposableSingletonsRadioScreenKt {
    * At 22dp the ring radius is 8.8dp, the bar spans about 10.1dp to 15.2dp from the top, and the
    * dot sits near 6.8dp.
    */
-  internal val `lambda$-2093968744`: @Composable () -> Unit = {
+  internal val infoIcon: @Composable () -> Unit = {
     Canvas(modifier = Modifier.size(22.dp).semantics { contentDescription =
         "О радиостанции" }, onDraw = {
       // Значок «i»: кольцо, вертикальная черта и точка над ней.
@@ -33,12 +33,12 @@ internal object ComposableSingletonsRadioScreenKt {
     })
   }
 
-  internal val `lambda$1157196522`: @Composable () -> Unit = {
+  internal val installPermissionText: @Composable () -> Unit = {
     Text(text =
         "В настройках Android включите «Разрешить установку из этого источника» для «Таврида Сегодня», затем вернитесь в приложение. Android попросит подтвердить установку.")
   }
 
-  internal val `lambda$578430377`: @Composable () -> Unit = {
+  internal val installPermissionTitle: @Composable () -> Unit = {
     Text(text = "Разрешите обновление")
   }
 
@@ -46,19 +46,19 @@ internal object ComposableSingletonsRadioScreenKt {
    * The RowScope receiver lets these fill Row-based content slots such as Material 3 button
    * content.
    */
-  internal val `lambda$1288642259`: @Composable RowScope.() -> Unit = {
+  internal val cancelDownloadLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отменить загрузку", color = Cream, fontFamily = Body)
   }
 
-  internal val `lambda$252493540`: @Composable RowScope.() -> Unit = {
+  internal val laterLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Позже")
   }
 
-  internal val `lambda$-1148826273`: @Composable RowScope.() -> Unit = {
+  internal val websiteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Сайт радиостанции", color = Cream, fontFamily = Body)
   }
 
-  internal val `lambda$-905038750`: @Composable RowScope.() -> Unit = {
+  internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Открыть настройки")
   }
 }

@@ -111,7 +111,7 @@ fun RadioScreen(
                 IconButton(
                     onClick = { about = true },
                     modifier = Modifier.size(48.dp).border(1.dp, Line, CircleShape),
-                    content = ComposableSingletonsRadioScreenKt.`lambda$-2093968744`,
+                    content = ComposableSingletonsRadioScreenKt.infoIcon,
                 )
             }
 
