@@ -182,7 +182,7 @@ class RadioPlaybackService : MediaSessionService() {
                     controller: MediaSession.ControllerInfo,
                     isForPlayback: Boolean
                 ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> =
-                    Futures.immediateFuture(MediaSession.MediaItemsWithStartPosition(listOf(liveItem()), 0, -9223372036854775807L))
+                    Futures.immediateFuture(MediaSession.MediaItemsWithStartPosition(listOf(liveItem()), 0, C.TIME_UNSET))
             })
             .build()
         val notifications = DefaultMediaNotificationProvider.Builder(this)
@@ -313,7 +313,7 @@ class RadioPlaybackService : MediaSessionService() {
             // The user may have stopped playback during the wait.
             if (!intendedToPlay) return@launch
             // Whatever the policy says, an outage lasting 300 s or more ends playback.
-            if (SystemClock.elapsedRealtime() - outageStart >= 300_000L) {
+            if (SystemClock.elapsedRealtime() - outageStart >= RetryPolicy.MAX_OUTAGE_MS) {
                 stopRadio("Эфир недоступен. Попробуйте ещё раз.")
                 return@launch
             }

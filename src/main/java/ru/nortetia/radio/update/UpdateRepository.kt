@@ -98,7 +98,7 @@ class UpdateRepository(private val context: Context) {
 
     private fun verifyPackage(apk: File, release: UpdateRelease) {
         val packageManager = context.packageManager
-        val archiveFlags = if (Build.VERSION.SDK_INT >= 28) {
+        val archiveFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
             @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
@@ -123,7 +123,7 @@ class UpdateRepository(private val context: Context) {
     }
 
     private fun signers(info: PackageInfo): Set<String> {
-        val signatures = if (Build.VERSION.SDK_INT >= 28) {
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners
         } else {
             @Suppress("DEPRECATION") info.signatures

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import ru.nortetia.radio.BuildConfig
 
 class UpdateViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = UpdateRepository(application)
@@ -43,7 +44,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             try {
                 val latest = repository.latest()
-                val hasNewer = latest.isNewerThan(2L)
+                val hasNewer = latest.isNewerThan(BuildConfig.VERSION_CODE.toLong())
                 val compatible = latest.minSdk <= Build.VERSION.SDK_INT
                 // A release that is not newer, or that needs a higher SDK, is hidden as null.
                 val visibleRelease = latest.takeIf { hasNewer && compatible }
