@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.nortetia.radio.host.tap
 
-/** J2–J5: RadioConnection, RadioPlaybackService and the station's stand-in, as the app joins them. */
+/** Listening, now playing, outage recovery and the notification: RadioConnection, RadioPlaybackService and the station's stand-in, as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest : AppTest() {
     private fun listen() {

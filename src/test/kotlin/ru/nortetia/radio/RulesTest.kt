@@ -9,7 +9,7 @@ import ru.nortetia.radio.data.TrackMetadata
 import ru.nortetia.radio.data.TrackMetadataParser
 import ru.nortetia.radio.playback.RetryPolicy
 
-/** The rules J3 and J4 rest on: the retry backoff and the status parser. */
+/** The rules that now playing and outage recovery rest on: the retry backoff and the status parser. */
 class RulesTest {
     @Test
     fun retryBackoffStepsCapAndGiveUp() {

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1 open the app, J6 the about sheet: through MainActivity as the app joins it. */
+/** Opening the app and the about sheet: through MainActivity as the app joins it. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenTest : AppTest() {
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test
 import ru.nortetia.radio.update.ApkDownload
 import ru.nortetia.radio.update.UpdateRelease
 
-/** The rules J7 and J8 rest on: the release manifest and the verified copy. */
+/** The rules that update checks and downloads rest on: the release manifest and the verified copy. */
 class UpdateRulesTest {
     private val hash = "ab".repeat(32)
 

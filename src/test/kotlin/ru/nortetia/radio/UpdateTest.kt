@@ -15,7 +15,7 @@ import ru.nortetia.radio.host.tap
 import ru.nortetia.radio.stubs.stubFile
 import ru.nortetia.radio.update.UpdateViewModel
 
-/** J7–J9: UpdateViewModel, UpdateRepository and MainActivity with the update server's stand-in. */
+/** Checking, downloading and installing updates: UpdateViewModel, UpdateRepository and MainActivity with the update server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest : AppTest() {
     private val update = stubFile("update-3.apk")
